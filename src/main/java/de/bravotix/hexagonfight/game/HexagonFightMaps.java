@@ -1,0 +1,7 @@
+package de.bravotix.hexagonfight.game;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class HexagonFightMaps {
+}
