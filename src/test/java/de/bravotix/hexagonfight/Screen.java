@@ -10,7 +10,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import de.bravotix.hexagonfight.configuration.AppConfig;
+import de.bravotix.hexagonfight.configuration.ConfigurationActivity;
+import de.bravotix.hexagonfight.game.HexagonFightGameConfig;
+
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +53,25 @@ final class Screen {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A tap on the middle of a map cell, for a GameMap drawn at zoom 1 and not panned. */
+    static void tapCell(View map, HexagonFightGameConfig config, int row, int column) {
+        float density = map.getResources().getDisplayMetrics().density;
+        int radius = config.getCellRadius();
+        float padding = Math.round(40f * radius / 15);
+        float deltaX = (float) (radius * Math.sqrt(3) / 2);
+        tap(map, (padding + (2 * column + 1) * deltaX) * density, (padding + 1.5f * radius * row + 0.75f * radius) * density);
+    }
+
+    /** Forgets what a run of the app keeps in static fields, as a new process would. */
+    static void resetApp() throws Exception {
+        Field mainConfig = ConfigurationActivity.class.getDeclaredField("mainConfig");
+        mainConfig.setAccessible(true);
+        mainConfig.set(null, null);
+        AppConfig.getInstance().setGame(null);
+        AppConfig.getInstance().setCampaign(null);
+        GameActivity.adClicked = false;
     }
 
     /** Saves what the activity's window shows as a PNG (real pixels under native graphics). */
