@@ -23,7 +23,7 @@ import java.util.function.BooleanSupplier;
  * Acts as the screen that Robolectric lacks: draws the window, which drives GameMap and
  * MapCreatorView, moves the clock and taps views.
  */
-final class Screen {
+public final class Screen {
 
     private static final long STEP = 10;
 
@@ -31,7 +31,7 @@ final class Screen {
     }
 
     /** Draws the activity's window and runs its posted work, in steps, until the condition holds. */
-    static boolean runUntil(Activity activity, long millis, BooleanSupplier done) {
+    public static boolean runUntil(Activity activity, long millis, BooleanSupplier done) {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         for (long t = 0; t < millis; t += STEP) {
@@ -44,19 +44,19 @@ final class Screen {
         return done.getAsBoolean();
     }
 
-    static void run(Activity activity, long millis) {
+    public static void run(Activity activity, long millis) {
         runUntil(activity, millis, () -> false);
     }
 
     /** A finger down and up at x, y of the view. */
-    static void tap(View view, float x, float y) {
+    public static void tap(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A tap on the middle of a map cell, for a GameMap drawn at zoom 1 and not panned. */
-    static void tapCell(View map, HexagonFightGameConfig config, int row, int column) {
+    public static void tapCell(View map, HexagonFightGameConfig config, int row, int column) {
         float density = map.getResources().getDisplayMetrics().density;
         int radius = config.getCellRadius();
         float padding = Math.round(40f * radius / 15);
@@ -65,7 +65,7 @@ final class Screen {
     }
 
     /** Forgets what a run of the app keeps in static fields, as a new process would. */
-    static void resetApp() throws Exception {
+    public static void resetApp() throws Exception {
         Field mainConfig = ConfigurationActivity.class.getDeclaredField("mainConfig");
         mainConfig.setAccessible(true);
         mainConfig.set(null, null);
@@ -75,7 +75,7 @@ final class Screen {
     }
 
     /** Saves what the activity's window shows as a PNG (real pixels under native graphics). */
-    static void save(Activity activity, String file) throws Exception {
+    public static void save(Activity activity, String file) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
