@@ -31,7 +31,8 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener
 	{
 	/**
 	 * The file is read as plain text and parsed as one integer, which is compared with the
-	 * installed version code.
+	 * installed version code. The setting hexagonfight.versionUrl (a system property) points
+	 * elsewhere.
 	 */
 	private static final String VERSION_URL = "http://versions.example/HexagonFightVersion.vrs";
 	
