@@ -481,8 +481,8 @@ public class GameActivity extends Activity implements OnClickListener, GameMap.C
         statistic.setEnd(System.currentTimeMillis());
         // Won only if a human is alive and no enemy is.
         statistic.setWon(game.areHumansAlive() && !game.areEnemiesAlive());
-        // Games without a human player are not recorded.
-        if (game.hasHumanPlayers()) {
+        // Games without a human player are not recorded, nor again the end of a game looked on.
+        if (game.hasHumanPlayers() && !playWithoutHumans) {
             StatisticActivity.saveStatistic(statistic, this);
         }
     }
