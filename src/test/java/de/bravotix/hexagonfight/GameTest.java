@@ -142,19 +142,14 @@ public class GameTest {
         }
     }
 
-    private void tapArea(HexagonFightArea area) {
-        Screen.tapCell(v(mapDrawArea), game.getConfig(), area.getCenterRow(), area.getCenterColumn());
-        Screen.run(activity, 80);
-    }
-
     /** A human attack by taps, eight dice against one, which always wins. */
     private void attack(HexagonFightArea[] pair) {
         var human = pair[0].getPlayer();
         pair[0].setDices(8);
         pair[1].setDices(1);
-        tapArea(pair[0]);
+        Screen.tapArea(activity, pair[0]);
         assertSame(pair[0], game.getHumanAreaFrom());
-        tapArea(pair[1]);
+        Screen.tapArea(activity, pair[1]);
         assertTrue(runUntil(3000, () -> pair[1].getPlayer() == human && (endDialog() || humanTurn())));
     }
 
@@ -179,8 +174,8 @@ public class GameTest {
         assertEquals(List.of(false, false, true), shown(game_start, map_recreate, mapPlayerNext));
         var pair = border(human);
         pair[0].setDices(8);
-        tapArea(pair[0]);
-        tapArea(pair[0]);
+        Screen.tapArea(activity, pair[0]);
+        Screen.tapArea(activity, pair[0]);
         assertNull(game.getHumanAreaFrom());
         attack(pair);
         var attacks = 1;
@@ -326,8 +321,8 @@ public class GameTest {
         var pair = border(player(true));
         pair[0].setDices(8);
         pair[1].setDices(1);
-        tapArea(pair[0]);
-        tapArea(pair[1]);
+        Screen.tapArea(activity, pair[0]);
+        Screen.tapArea(activity, pair[1]);
         assertTrue(v(gameDicesSeek).isShown());
         // both bars are scaled to eight dice of six
         var attack = Math.round(Integer.parseInt(text(map_result_player_attack_sum).substring(2)) / 48f * 100);

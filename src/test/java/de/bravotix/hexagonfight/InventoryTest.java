@@ -164,20 +164,6 @@ public class InventoryTest {
         assertTrue(Screen.runUntil(activity, 5000, () -> game.isActivePlayerHuman() && enabled(activity, R.id.mapPlayerNext)));
     }
 
-    private static void own(HexagonFightArea area, HexagonFightPlayer player, int dices) {
-        if (area.getPlayer() != player) {
-            area.getPlayer().disconnectArea(area);
-            player.connectToArea(area);
-        }
-        area.setDices(dices);
-    }
-
-    private void tap(HexagonFightArea area) {
-        Screen.tapCell(activity.findViewById(R.id.mapDrawArea), game.getConfig(), area.getCells().get(0).getRow(),
-                area.getCells().get(0).getColumn());
-        Screen.run(activity, 100);
-    }
-
     private void assertToast(int message) {
         assertEquals(activity.getString(message, "Hugo"), ShadowToast.getTextOfLatestToast());
     }
@@ -186,8 +172,8 @@ public class InventoryTest {
         click(activity, R.id.inventoryMove);
         assertToast(R.string.inventory_move_confirm);
         assertFalse(enabled(activity, R.id.mapPlayerNext));
-        tap(a);
-        tap(b);
+        Screen.tapArea(activity, a);
+        Screen.tapArea(activity, b);
         assertTrue(Screen.runUntil(activity, 1000, () -> activity.currentWindow != previous && activity.currentWindow.isShowing()));
         return activity.currentWindow;
     }
@@ -218,11 +204,11 @@ public class InventoryTest {
         }
         for (HexagonFightArea area : game.getAreas()) {
             apart = area != a && !a.getNeighbors().contains(area) ? area : apart;
-            own(area, computer, 1);
+            Screen.own(area, computer, 1);
         }
         b = a.getNeighbors().get(0);
-        own(a, human, 3);
-        own(apart, human, 1);
+        Screen.own(a, human, 3);
+        Screen.own(apart, human, 1);
 
         // two own areas that do not touch: nothing to move
         click(activity, R.id.inventoryMove);
@@ -230,7 +216,7 @@ public class InventoryTest {
         assertFalse(game.isMoveStrengthFlag());
         assertEquals("Move (3)", text(activity, R.id.inventoryMove));
 
-        own(b, human, 6);
+        Screen.own(b, human, 6);
         PopupWindow dialog = moveDialog(null);
         assertSplit(dialog, 71, 3, 6);
         assertSplit(dialog, 0, 8, 1);
@@ -243,8 +229,8 @@ public class InventoryTest {
 
         // the turn goes on with an attack
         HexagonFightArea enemy = a.getNeighbors().get(1);
-        tap(a);
-        tap(enemy);
+        Screen.tapArea(activity, a);
+        Screen.tapArea(activity, enemy);
         assertTrue(Screen.runUntil(activity, 1000, () -> enemy.getPlayer() == human));
     }
 
@@ -257,10 +243,10 @@ public class InventoryTest {
         // two connected areas with a die each: one more round brings two dice
         a = game.getAreas().get(0);
         for (HexagonFightArea area : game.getAreas()) {
-            own(area, computer, 1);
+            Screen.own(area, computer, 1);
         }
-        own(a, human, 1);
-        own(a.getNeighbors().get(0), human, 1);
+        Screen.own(a, human, 1);
+        Screen.own(a.getNeighbors().get(0), human, 1);
 
         click(activity, R.id.inventoryExtra);
         Screen.run(activity, 100);

@@ -12,7 +12,9 @@ import android.view.View;
 
 import de.bravotix.hexagonfight.configuration.AppConfig;
 import de.bravotix.hexagonfight.configuration.ConfigurationActivity;
+import de.bravotix.hexagonfight.game.HexagonFightArea;
 import de.bravotix.hexagonfight.game.HexagonFightGameConfig;
+import de.bravotix.hexagonfight.game.HexagonFightPlayer;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -62,6 +64,22 @@ public final class Screen {
         float padding = Math.round(40f * radius / 15);
         float deltaX = (float) (radius * Math.sqrt(3) / 2);
         tap(map, (padding + (2 * column + 1) * deltaX) * density, (padding + 1.5f * radius * row + 0.75f * radius) * density);
+    }
+
+    /** A tap on the middle cell of an area of the game on the activity's map. */
+    public static void tapArea(Activity activity, HexagonFightArea area) {
+        tapCell(activity.findViewById(R.id.mapDrawArea), AppConfig.getInstance().getGame().getConfig(), area.getCenterRow(),
+                area.getCenterColumn());
+        run(activity, 100);
+    }
+
+    /** Hands the area to the player, with the given dice. */
+    public static void own(HexagonFightArea area, HexagonFightPlayer player, int dices) {
+        if (area.getPlayer() != player) {
+            area.getPlayer().disconnectArea(area);
+            player.connectToArea(area);
+        }
+        area.setDices(dices);
     }
 
     /** Forgets what a run of the app keeps in static fields, as a new process would. */

@@ -73,20 +73,6 @@ public class TutorialTest {
         ok();
     }
 
-    private static void own(HexagonFightArea area, HexagonFightPlayer player, int dices) {
-        if (area.getPlayer() != player) {
-            area.getPlayer().disconnectArea(area);
-            player.connectToArea(area);
-        }
-        area.setDices(dices);
-    }
-
-    private void tap(HexagonFightArea area) {
-        Screen.tapCell(activity.findViewById(R.id.mapDrawArea), game.getConfig(), area.getCells().get(0).getRow(),
-                area.getCells().get(0).getColumn());
-        Screen.run(activity, 100);
-    }
-
     private static int outside(HexagonFightPlayer player, List<HexagonFightArea> taken) {
         int count = 0;
         for (HexagonFightArea area : player.getAreas()) {
@@ -147,10 +133,10 @@ public class TutorialTest {
             area.setDices(area.getPlayer() == alice ? 1 : 8);
         }
         for (HexagonFightArea area : x.getNeighbors()) {
-            own(area, alice, 1);
+            Screen.own(area, alice, 1);
         }
-        own(x, alice, 8);
-        own(y, charlie, 1);
+        Screen.own(x, alice, 8);
+        Screen.own(y, charlie, 1);
 
         start.performClick();
         assertWonAttack("Alice", "Charlie");
@@ -174,10 +160,10 @@ public class TutorialTest {
             }
         }
         String defender = to.getPlayer().getName();
-        own(from, bob, 8);
-        own(to, to.getPlayer(), 1);
-        tap(from);
-        tap(to);
+        Screen.own(from, bob, 8);
+        Screen.own(to, to.getPlayer(), 1);
+        Screen.tapArea(activity, from);
+        Screen.tapArea(activity, to);
         assertWonAttack("Bob", defender);
         assertSame(bob, to.getPlayer());
         assertTrue(Screen.runUntil(activity, 1000, next::isEnabled));
@@ -198,10 +184,10 @@ public class TutorialTest {
         // Bob takes the last enemy area by a real attack
         HexagonFightArea last = from.getNeighbors().get(0);
         for (HexagonFightArea area : game.getAreas()) {
-            own(area, area == last ? charlie : bob, area == from ? 8 : 1);
+            Screen.own(area, area == last ? charlie : bob, area == from ? 8 : 1);
         }
-        tap(from);
-        tap(last);
+        Screen.tapArea(activity, from);
+        Screen.tapArea(activity, last);
         assertWonAttack("Bob", "Charlie");
         assertTrue(Screen.runUntil(activity, 1000, () -> activity.currentWindow != shown && activity.currentWindow.isShowing()));
         assertNotNull(activity.currentWindow.getContentView().findViewById(R.id.gameEndTextCredits));
