@@ -65,6 +65,7 @@ public class VerticalSeekBar extends SeekBar {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				if (listener != null) listener.onStartTrackingTouch(this);
+				// falls through: the touch point sets the progress too
 			case MotionEvent.ACTION_MOVE:
 			case MotionEvent.ACTION_UP:
 				// the listener is told once, as a user change
