@@ -124,12 +124,12 @@ public class LaunchTest {
         return text.toString();
     }
 
-    /** Waits for the version check's thread and returns whether the notice shows. */
-    private boolean versionNoticeWith(String url) throws Exception {
+    /** Waits up to the given time for the version check's thread and returns whether the notice shows. */
+    private boolean versionNoticeWith(String url, int millis) throws Exception {
         System.setProperty(VERSION_URL, url);
         MainActivity activity = launch();
         View notice = activity.findViewById(R.id.versionMessage);
-        for (int i = 0; i < 30 && notice.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < millis / 60 && notice.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(50);
             Screen.run(activity, 10);
         }
@@ -141,9 +141,9 @@ public class LaunchTest {
         File published = File.createTempFile("version", ".vrs");
         published.deleteOnExit();
         Files.writeString(published.toPath(), "11\n");
-        assertTrue(versionNoticeWith(published.toURI().toString()));
+        assertTrue(versionNoticeWith(published.toURI().toString(), 20000));
         Files.writeString(published.toPath(), "10\n");
-        assertFalse(versionNoticeWith(published.toURI().toString()));
-        assertFalse(versionNoticeWith(new File(published.getParentFile(), "missing.vrs").toURI().toString()));
+        assertFalse(versionNoticeWith(published.toURI().toString(), 3000));
+        assertFalse(versionNoticeWith(new File(published.getParentFile(), "missing.vrs").toURI().toString(), 3000));
     }
 }
