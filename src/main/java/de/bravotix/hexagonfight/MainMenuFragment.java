@@ -3,6 +3,8 @@ package de.bravotix.hexagonfight;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,8 +97,9 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener
 						if (onlineNumber.intValue() > manifestNumber.intValue())
 							{
 							// Views may only be touched on the UI thread, so the visibility change
-							// is posted back to it.
-							versionText.post(new Runnable()
+							// is posted back to it, through its handler: a View.post before the
+							// view is attached can get lost.
+							new Handler(Looper.getMainLooper()).post(new Runnable()
 								{
 								public void run()
 									{

@@ -141,7 +141,7 @@ public class LaunchTest {
         File published = File.createTempFile("version", ".vrs");
         published.deleteOnExit();
         Files.writeString(published.toPath(), "11\n");
-        assertTrue(versionNoticeWith(published.toURI().toString(), 20000));
+        assertTrue(versionNoticeWith(published.toURI().toString(), 5000));
         Files.writeString(published.toPath(), "10\n");
         assertFalse(versionNoticeWith(published.toURI().toString(), 3000));
         assertFalse(versionNoticeWith(new File(published.getParentFile(), "missing.vrs").toURI().toString(), 3000));
