@@ -65,7 +65,7 @@ public class MapCreatorTest {
         float radius = 8;
         float padding = Math.round(40 * radius / 15);
         float deltaX = (float) (radius * Math.sqrt(3) / 2);
-        return new float[] {(padding + (2 * col + 1) * deltaX) * density, (padding + 1.5f * radius * row + 0.75f * radius) * density};
+        return new float[] {(padding + (2 * col + (row % 2 == 0 ? 1 : 0)) * deltaX) * density, (padding + 1.5f * radius * row + 0.75f * radius) * density};
     }
 
     private void tap(int row, int col) {
@@ -160,10 +160,14 @@ public class MapCreatorTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, p[0] + 60, p[1] + 30, 0));
         Screen.run(activity, 60);
         // in area 12: 11/7, its six neighbours (10/6 from the drag), 9/6, 11/9; 12/8 is tapped off
-        int[][] group = {{11, 7}, {10, 7}, {11, 6}, {11, 8}, {12, 6}, {12, 7}, {9, 6}, {11, 9}, {12, 8}, {12, 8}};
+        int[][] group = {{11, 7}, {10, 7}, {11, 8}, {12, 6}, {12, 7}, {9, 6}, {11, 9}, {12, 8}, {12, 8}};
         for (int[] c : group) {
             tap(c[0], c[1]);
         }
+        // a tap left of the middle of 11/6, in an odd row, picks 11/6, not 11/5
+        p = cell(11, 6);
+        Screen.tap(map, p[0] - 4 * map.getResources().getDisplayMetrics().density, p[1]);
+        Screen.run(activity, 60);
         click(R.id.connect_cells);
         // area 12 is dissolved, the new area takes the key after the last one, 25
         assertEquals(6, areaCount());

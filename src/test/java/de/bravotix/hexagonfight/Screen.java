@@ -63,7 +63,7 @@ public final class Screen {
         int radius = config.getCellRadius();
         float padding = Math.round(40f * radius / 15);
         float deltaX = (float) (radius * Math.sqrt(3) / 2);
-        tap(map, (padding + (2 * column + 1) * deltaX) * density, (padding + 1.5f * radius * row + 0.75f * radius) * density);
+        tap(map, (padding + (2 * column + (row % 2 == 0 ? 1 : 0)) * deltaX) * density, (padding + 1.5f * radius * row + 0.75f * radius) * density);
     }
 
     /** A tap on the middle cell of an area of the game on the activity's map. */

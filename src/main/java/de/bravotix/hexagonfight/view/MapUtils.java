@@ -52,13 +52,13 @@ public class MapUtils {
 		float len = 2 * xlen;
 		float len2 = ymin * 1.5f;
 		// Undoes translation, then zoom; the (int) casts truncate toward zero, so positions just
-		// before the origin also map to 0.
+		// before the origin also map to 0. Odd rows sit xlen left of even rows (see getCellPath).
 		float xPos = (x - translateX) / startZoomFactor;
 		float yPos = (y - translateY) / startZoomFactor;
 		float localX = xPos - startPosDelta;
-		float i = localX / len;
 		float localY = yPos - startPosDelta;
 		float j = localY / len2;
+		float i = ((int) j % 2 == 1 ? localX + xlen : localX) / len;
 
 		return new int[]{(int) j ,(int) i};
 	}
