@@ -131,8 +131,9 @@ public class GamePlayerListAdapter extends BaseExpandableListAdapter{
 
     @Override
     public long getGroupId(int groupPosition) {
-        // Ids are positions, so a group id moves to another player once dead players are removed.
-        return groupPosition;
+        // Ids are the players' idx, so a group id stays with its player once dead players are
+        // removed.
+        return players.get(groupPosition).getIdx();
     }
 
     @Override

@@ -274,10 +274,14 @@ public class InventoryActivity
 		this.mBtnInvisible = (Button) findViewById(R.id.inventoryInvisble);
 		this.mBtnInvisible.setOnClickListener(this);
 		// On recreation the fragment manager restores the shown fragment, so a new one is added
-		// only on a fresh start.
+		// only on a fresh start; onResume refreshes the restored one.
 		if (savedInstanceState == null)
 			{
 			selectItem(InventoryType.MOVE_STRENGTH);
+			}
+		else
+			{
+			this.mFragment = (InventoryFragment) getFragmentManager().findFragmentById(R.id.content_frame);
 			}
 		}
 

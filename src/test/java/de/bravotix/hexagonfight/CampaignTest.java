@@ -16,6 +16,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import de.bravotix.hexagonfight.configuration.AppConfig;
+import de.bravotix.hexagonfight.configuration.ConfigurationActivity;
 import de.bravotix.hexagonfight.game.HexagonFightArea;
 import de.bravotix.hexagonfight.game.HexagonFightGame;
 import de.bravotix.hexagonfight.game.HexagonFightGameConfig;
@@ -27,6 +28,7 @@ import de.bravotix.hexagonfight.game.campaign.GermanyCampaign;
 import de.bravotix.hexagonfight.game.campaign.MegaCityCampaign;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
@@ -100,12 +102,26 @@ public class CampaignTest {
         assertTrue(open(overview, 0));
         assertFalse(open(overview, 1));
 
+        List<HexagonFightPlayer> players = ConfigurationActivity.getMainConfig(overview).getPlayers();
+        List<HexagonFightPlayer> order = new ArrayList<>(players);
         row(overview, 0, 0).performClick();
         Intent game = shadowOf(overview).getNextStartedActivity();
         assertEquals(CampaignActivity.class.getName(), game.getComponent().getClassName());
         Campaign campaign = AppConfig.getInstance().getCampaign();
         int[][] first = new ContinentCampaign(context).getMap(0);
-        assertSame(first, AppConfig.getInstance().getGame().getConfig().getMap());
+        HexagonFightGameConfig config = AppConfig.getInstance().getGame().getConfig();
+        assertSame(first, config.getMap());
+        // the game shuffles a copy: the main configuration keeps its order; copies keep colours
+        // and the tutorial mode
+        while (config.getPlayers().equals(order)) {
+            config.randomizePlayersOrder();
+        }
+        assertEquals(order, players);
+        HexagonFightGameConfig copy = config.clone();
+        for (HexagonFightPlayer p : order) {
+            assertEquals(config.getPlayerColor(p), copy.getPlayerColor(p));
+        }
+        assertTrue(ConfigurationActivity.getTutorialConfig().clone().isTutorialMode());
 
         CampaignActivity activity = Robolectric.buildActivity(CampaignActivity.class, game).setup().get();
         HexagonFightGame g = AppConfig.getInstance().getGame();

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -110,10 +111,14 @@ public class GameTest {
         return activity.currentWindow != null && activity.currentWindow.isShowing();
     }
 
-    /** Computers with one die per area cannot attack before the human's turn. */
+    /**
+     * Computers with one die per area cannot attack before the human's turn. The game's first
+     * step runs before the map is drawn again.
+     */
     private void startAndWaitForHuman() {
         game.getPlayers().stream().filter(p -> !p.isHuman()).forEach(p -> dice(p, 1));
         v(game_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(runUntil(5000, this::humanTurn));
     }
 
@@ -298,10 +303,11 @@ public class GameTest {
         assertEquals(map, game.getAreas());
         assertEquals(List.of(true, true, false), shown(game_start, map_recreate, mapPlayerNext));
         assertEquals("", text(map_result_player_attack));
-        assertEquals(3, listRows().size());
 
-        // the same map is won, then a new map follows
+        // started before the map is drawn again, both are drawn in one frame; the same map is won,
+        // then a new map follows
         startAndWaitForHuman();
+        assertEquals(3, listRows().size());
         var pair = border(human);
         game.getPlayers().stream().filter(p -> p != human).forEach(p -> giveAllBut(p, pair[1], human));
         attack(pair);

@@ -120,6 +120,13 @@ public class InventoryTest {
         assertItem(fromGame, R.string.inventory_moved_descr, 8, 0, 5);
         gameScreen.pause().resume();
         assertEquals("Move (8)", text(gameScreen.get(), R.id.inventoryMove));
+
+        // after a rotation the screen still shows credits earned meanwhile
+        ActivityController<InventoryActivity> turned = Robolectric.buildActivity(InventoryActivity.class).setup().recreate();
+        InventoryActivity.increaseCredits(20, turned.get());
+        turned.pause().resume();
+        assertItem(turned.get(), R.string.inventory_moved_descr, 8, 20, 5);
+        assertTrue(enabled(turned.get(), R.id.inventoryPurchaseButton));
     }
 
     @Test

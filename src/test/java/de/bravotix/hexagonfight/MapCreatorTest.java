@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import de.bravotix.hexagonfight.configuration.ConfigurationUtil;
 import de.bravotix.hexagonfight.game.HexagonFightGameConfig;
 import de.bravotix.hexagonfight.game.HexagonFightMapCreator;
+import de.bravotix.hexagonfight.game.HexagonFightUtils;
 import de.bravotix.hexagonfight.view.MapCreatorView;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Map creator: resizing, selecting, connecting, the area list, saving, zoom, fix and leaving. */
@@ -131,6 +135,7 @@ public class MapCreatorTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editAMapAndSaveIt() {
         assertEquals(47, map.getMapWidth());
         assertEquals(25, map.getMapHeight());
@@ -177,6 +182,12 @@ public class MapCreatorTest {
         added.performClick();
         Screen.run(activity, 20);
         tap(11, 9);
+        // the cell taken off the selection shows its area's colour again
+        Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(shot));
+        p = cell(11, 9);
+        List<Integer> colors = HexagonFightUtils.DEFAULT_COLORS;
+        assertEquals(colors.get(26 % colors.size()).intValue(), shot.getPixel((int) p[0], (int) p[1]));
         click(R.id.connect_cells);
         assertEquals("Area 26 (8)", row(5).getText().toString());
 

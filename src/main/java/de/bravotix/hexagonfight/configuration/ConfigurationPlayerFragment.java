@@ -166,7 +166,7 @@ public class ConfigurationPlayerFragment extends Fragment implements View.OnClic
 
         boolean found = true;
         for (HexagonFightPlayer player : players) {
-          if (player.getName().startsWith(defName)) {
+          if (player.getName().equals(defName)) {
             found = false;
             break;
           }

@@ -158,9 +158,10 @@ public class HexagonFightGame {
 	 * one lot, so a move added several times is more likely to be drawn.
 	 */
 	public HexagonFightMove findAreaToAttack(HexagonFightPlayer activePlayer) {
-		// Rankings start as list position and are swapped whenever a later player holds more dice.
+		// A ranking counts the players ahead: those holding more dice, and earlier ones holding as
+		// many. The player with the most dice has ranking 0.
 		for (int i = 0; i < this.config.getPlayers().size(); i++) {
-			this.config.getPlayers().get(i).setRanking(i);
+			this.config.getPlayers().get(i).setRanking(0);
 		}
 
 		Integer areaDiceSum = 0;
@@ -175,9 +176,9 @@ public class HexagonFightGame {
 				otherPlayer = this.config.getPlayers().get(j);
 
 				if (currentPlayer.getAreaDices() < otherPlayer.getAreaDices()) {
-					final Integer rankingTmp = currentPlayer.getRanking();
-					currentPlayer.setRanking(otherPlayer.getRanking());
-					otherPlayer.setRanking(rankingTmp);
+					currentPlayer.setRanking(currentPlayer.getRanking() + 1);
+				} else {
+					otherPlayer.setRanking(otherPlayer.getRanking() + 1);
 				}
 			}
 		}

@@ -262,13 +262,15 @@ public class HexagonFightGameConfig implements Serializable {
 		config.setDifficultyLevel(this.difficultyLevel);
 		config.setShowDicesSeekBar(this.showDicesSeekBar);
 		config.setSuperUser(this.superUser);
+		config.setTutorialMode(this.tutorialMode);
 		config.setMap(this.map);
+		config.playerColors.putAll(this.playerColors);
 
 		return config;
 	}
 
 	private <T> List<T> copyList(List<T> list) {
-		return list == null ? null : list.subList(0, list.size());
+		return list == null ? null : new ArrayList<T>(list);
 	}
 
 	public int[][] getMap() {

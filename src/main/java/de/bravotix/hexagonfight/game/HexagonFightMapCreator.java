@@ -206,7 +206,7 @@ public class HexagonFightMapCreator {
 			for(int j = 0; j < startCells.size(); j++) {
 				HexagonFightCell startCell = startCells.get(j);
 				if(startCell != null && !startCell.hasArea()) {
-					Integer nextWeight = cellWeights[j];
+					Integer nextWeight = cellWeights[startCell.getIdx()];
 					if(minWeight == null || nextWeight <= minWeight) {
 						minWeight = nextWeight;
 						minCell = startCell;
@@ -271,7 +271,7 @@ public class HexagonFightMapCreator {
 			nextCells.remove(nextCell);
 			// collect next cells
 			for(HexagonFightCell neighbor : nextCell.getNeighbors()) {
-				if(!neighbor.hasArea())
+				if(!neighbor.hasArea() && !nextCells.contains(neighbor))
 					nextCells.add(neighbor);
 			}
 			minWeight = null;

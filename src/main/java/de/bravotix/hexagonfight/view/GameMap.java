@@ -969,6 +969,12 @@ public class GameMap extends View implements OnTouchListener {
 
         // process redraw job
         for (DrawingJob job : jobs) {
+            // A job that draws needs the layers, which no draw has built yet or a MAP_CREATE job
+            // before it in this batch has released.
+            if (!this.isInitialized && job.getType() != Type.MAP_CREATE) {
+                this.initLayers();
+                this.drawMap();
+            }
             switch (job.getType()) {
                 case MAP_CREATE: {
                     // create the map layers

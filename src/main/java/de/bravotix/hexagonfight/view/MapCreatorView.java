@@ -516,6 +516,15 @@ public class MapCreatorView extends View implements View.OnTouchListener {
             clearPath(path);
         }
         this.areaCanvas.drawPath(path, paint);
+        // A deselected cell of an area has lost the area's colour and border, so the areas are
+        // drawn again and the selection over them, in the order selectArea uses.
+        for (int i = 0; !fill && i < areas.size(); i++) {
+            if (areas.valueAt(i).contains(new Point(cellCoords[1], cellCoords[0]))) {
+                drawAreas();
+                drawSelectedCells();
+                break;
+            }
+        }
     }
 
     private void redrawCells(final List<Point> points) {
@@ -868,6 +877,12 @@ public class MapCreatorView extends View implements View.OnTouchListener {
     private void processDrawingJobs(final List<DrawingJob> jobs) {
         if (jobs != null && !jobs.isEmpty()) {
             for (final DrawingJob job : jobs) {
+                // A job that draws needs the bitmap, which no draw has made yet or a MAP_CREATE
+                // job before it in this batch has dropped.
+                if (!this.isInitialized && job.getType() != DrawingJob.Type.MAP_CREATE) {
+                    initLayers();
+                    drawAllCells();
+                }
                 switch (job.getType()) {
                     case MAP_CREATE:
                         redrawMap();

@@ -65,11 +65,13 @@ public abstract class Campaign {
 	 */
 	public void setStats(boolean bool) {
 		// Settings stay null when the campaign was built without a context, and then nothing is
-		// written. Only the preferences change here, not mapWon.
+		// written. mapWon follows the preferences.
 		if (this.settings != null) {
 			SharedPreferences.Editor editor = this.settings.edit();
-			for (String key : this.getMapIds())
+			for (String key : this.getMapIds()) {
 				editor.putBoolean(key, bool);
+				this.mapWon.put(key, bool);
+			}
 			editor.commit();
 		}
 	}
@@ -98,9 +100,12 @@ public abstract class Campaign {
 
 			this.mapWon.put(key, true);
 
-			SharedPreferences.Editor editor = this.settings.edit();
-			editor.putBoolean(key, true);
-			editor.commit();
+			// As in setStats, nothing is written without settings.
+			if (this.settings != null) {
+				SharedPreferences.Editor editor = this.settings.edit();
+				editor.putBoolean(key, true);
+				editor.commit();
+			}
 		}
 	}
 
