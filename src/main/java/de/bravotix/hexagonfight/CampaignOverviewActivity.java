@@ -19,7 +19,7 @@ import java.util.List;
 
 public class CampaignOverviewActivity extends Activity{
     
-    private ExpandableListView cammpaignListView;
+    private ExpandableListView campaignListView;
     private List<Campaign>     campaignList;
     private CampaignListAdapter campaignListAdapter;
 
@@ -28,10 +28,10 @@ public class CampaignOverviewActivity extends Activity{
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.campaign_overview);
-        initPlayerList();
+        initCampaignList();
     }
 
-    private void initPlayerList(){
+    private void initCampaignList(){
         // The list order sets the group order and the group positions the adapter uses as ids.
         campaignList = new ArrayList<Campaign>();
         campaignList.add( new ContinentCampaign(this) );
@@ -39,10 +39,10 @@ public class CampaignOverviewActivity extends Activity{
         campaignList.add( new GermanyCampaign(this) );
         
         campaignListAdapter   = new CampaignListAdapter(this, campaignList);
-        cammpaignListView     = (ExpandableListView) findViewById(R.id.campaign_list_view);
+        campaignListView      = (ExpandableListView) findViewById(R.id.campaign_list_view);
         
-        cammpaignListView.setAdapter( campaignListAdapter );
-        cammpaignListView.setFooterDividersEnabled(false);
+        campaignListView.setAdapter( campaignListAdapter );
+        campaignListView.setFooterDividersEnabled(false);
     }
     
     public void startNewGame(Campaign c){

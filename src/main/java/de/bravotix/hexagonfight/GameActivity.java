@@ -754,7 +754,7 @@ public class GameActivity extends Activity implements OnClickListener, GameMap.C
 
     private void openMoveStrengthDialog() {
         View pwView = createMoveStrengthWindowView();
-        final PopupWindow pw = createMoveStrengtPopup(pwView);
+        final PopupWindow pw = createMoveStrengthPopup(pwView);
         final StrengthView fieldLeft = (StrengthView) pwView.findViewById(R.id.areaLeft);
         final StrengthView fieldRight = (StrengthView) pwView.findViewById(R.id.areaRight);
         initStrengthView(fieldLeft);
@@ -859,7 +859,7 @@ public class GameActivity extends Activity implements OnClickListener, GameMap.C
         return pwView;
     }
 
-    private PopupWindow createMoveStrengtPopup(View pwView) {
+    private PopupWindow createMoveStrengthPopup(View pwView) {
         int width = getResources().getDimensionPixelSize(R.dimen.gamemap_move_area_window_width);
         int height = getResources().getDimensionPixelSize(R.dimen.gamemap_move_area_window_height);
 
@@ -1171,8 +1171,8 @@ public class GameActivity extends Activity implements OnClickListener, GameMap.C
     /**
      * Tutorial hooks. They do nothing in this class.
      */
-    protected void showTutorialOnAttack(HexagonFightMove move, String gamer1, String gamer2, String gamer1Str, String gamer2Str,
-            String gamer1Res, String gamer2Res, boolean pos) {
+    protected void showTutorialOnAttack(HexagonFightMove move, String attackName, String defenceName, String dicesFrom, String dicesTo,
+            String resultFrom, String resultTo, boolean hasWon) {
     }
 
     protected void showTutorialOnHumanPlayer() {

@@ -65,10 +65,10 @@ public class TutorialActivity extends GameActivity {
 	protected void showTutorialOnStartUp() {
 		final View pwView = createTutorialWindowView();
 		final PopupWindow pw = createTutorialPopup(pwView);
-		final TextView pwViewName = getTutorialWindowTextView(pwView);
+		final TextView pwViewText = getTutorialWindowTextView(pwView);
 		final ScrollView pwScroll = getTutorialWindowScrollView(pwView);
 		
-		pwViewName.setText(getString(R.string.tutorial_main_1));
+		pwViewText.setText(getString(R.string.tutorial_main_1));
 		
 		currentListener = new View.OnClickListener() {
 			// State held per listener: the first tap shows page two, the second tap closes the
@@ -92,7 +92,7 @@ public class TutorialActivity extends GameActivity {
 					recreateMapButton.setEnabled(true);
 					startGameButton.startAnimation(animation);
 				} else {
-					pwViewName.setText(getString(R.string.tutorial_main_2));
+					pwViewText.setText(getString(R.string.tutorial_main_2));
 					// Resets the scroll position so page two starts at the top.
 					pwScroll.scrollTo(0, 0);
 					secondPage = true;
@@ -106,21 +106,21 @@ public class TutorialActivity extends GameActivity {
 	}
 
 	@Override
-	protected void showTutorialOnAttack(final HexagonFightMove move, String gamer1, String gamer2,
-			String gamer1Str, String gamer2Str, String gamer1Res, String gamer2Res,
-			final boolean pos) {
+	protected void showTutorialOnAttack(final HexagonFightMove move, String attackName, String defenceName,
+			String dicesFrom, String dicesTo, String resultFrom, String resultTo,
+			final boolean hasWon) {
 		final View pwView = createTutorialWindowView();
 		final PopupWindow pw = createTutorialPopup(pwView);
-		TextView pwViewName = getTutorialWindowTextView(pwView);
+		TextView pwViewText = getTutorialWindowTextView(pwView);
 		
-		String text = getString(R.string.tutorial_attack, gamer1, gamer2, gamer1Str, gamer2Str,
-				gamer1Res, gamer2Res)+"\n";
-		if (pos) {
-			text += getString(R.string.tutorial_attack_pos, gamer1, String.valueOf(move.getTo().getDices()));
+		String text = getString(R.string.tutorial_attack, attackName, defenceName, dicesFrom, dicesTo,
+				resultFrom, resultTo)+"\n";
+		if (hasWon) {
+			text += getString(R.string.tutorial_attack_pos, attackName, String.valueOf(move.getTo().getDices()));
 		} else {
-			text += getString(R.string.tutorial_attack_neg, gamer1, gamer2);
+			text += getString(R.string.tutorial_attack_neg, attackName, defenceName);
 		}
-		pwViewName.setText(text);
+		pwViewText.setText(text);
 		
 		currentListener = new View.OnClickListener() {
 			@Override
@@ -140,9 +140,9 @@ public class TutorialActivity extends GameActivity {
 		if (game.isTutorialMode()) {
 			final View pwView = createTutorialWindowView();
 			final PopupWindow pw = createTutorialPopup(pwView);
-			final TextView pwViewName = getTutorialWindowTextView(pwView);
+			final TextView pwViewText = getTutorialWindowTextView(pwView);
 			
-			pwViewName.setText(getString(R.string.tutorial_attack_human));
+			pwViewText.setText(getString(R.string.tutorial_attack_human));
 			
 			currentListener = new View.OnClickListener() {
 				@Override
@@ -168,12 +168,12 @@ public class TutorialActivity extends GameActivity {
 	protected void showTutorialOnNextPlayer(final HexagonFightPlayer player) {
 		final View pwView = createTutorialWindowView();
 		final PopupWindow pw = createTutorialPopup(pwView);
-		TextView pwViewName = getTutorialWindowTextView(pwView);
+		TextView pwViewText = getTutorialWindowTextView(pwView);
 		
 		String areaSum = String.valueOf(player.getAreasSize());
-		String areaConntected = String.valueOf(player.getMaxConnectedAreas());
-		pwViewName.setText(getString(R.string.tutorial_next_player, player.getName(),
-				areaSum, areaConntected));
+		String areaConnected = String.valueOf(player.getMaxConnectedAreas());
+		pwViewText.setText(getString(R.string.tutorial_next_player, player.getName(),
+				areaSum, areaConnected));
 		
 		currentListener = new View.OnClickListener() {
 			@Override

@@ -167,9 +167,9 @@ public class ConfigurationActivity extends FragmentActivity {
   /*
    * returns a predefined tutorial configuration with settings from the given activities configuration 
    */
-  public static HexagonFightGameConfig getTutorialConfig(final Activity activityConfig) {
+  public static HexagonFightGameConfig getTutorialConfig(final Activity activity) {
     final HexagonFightGameConfig config = getTutorialConfig();
-    HexagonFightGameConfig mainConfig = getMainConfig(activityConfig);
+    HexagonFightGameConfig mainConfig = getMainConfig(activity);
     if (mainConfig != null) {
       config.setComputerSelectDelay(mainConfig.getComputerSelectDelay());
       config.setZoomFactor(mainConfig.getZoomFactor());

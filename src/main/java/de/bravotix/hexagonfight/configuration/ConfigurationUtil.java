@@ -25,10 +25,10 @@ public class ConfigurationUtil {
      * 100 gives 0; for example, 75 gives 500. Input is not clamped.
      */
     public static long getGameSpeedMillis(final int percent) {
-        final float diff =
+        final float millis =
                 percent > 50 ? ((2.0f - ((float) percent / 50.0f)) * (float) COMPUTER_SELECT_DELAY_DEFAULT)
                         : (((((float) 50 - (float) percent) / 50.0f) * (float) (COMPUTER_SELECT_DELAY_MAX - COMPUTER_SELECT_DELAY_DEFAULT)) + COMPUTER_SELECT_DELAY_DEFAULT);
-        return Math.round(diff);
+        return Math.round(millis);
     }
 
     /**
@@ -36,9 +36,9 @@ public class ConfigurationUtil {
      * throws on unboxing.
      */
     public static int getGameSpeedPercentage(final Long millis) {
-        final float diff =
+        final float percent =
                 millis < COMPUTER_SELECT_DELAY_DEFAULT ? (50.0f * (2.0f - ((float) 1.0f * millis / COMPUTER_SELECT_DELAY_DEFAULT))) : (50.0f - (((float) (millis - COMPUTER_SELECT_DELAY_DEFAULT) * 50.0f) / (float) (COMPUTER_SELECT_DELAY_MAX - COMPUTER_SELECT_DELAY_DEFAULT)));
-        return Math.round(diff);
+        return Math.round(percent);
     }
 
     /**
@@ -71,8 +71,8 @@ public class ConfigurationUtil {
     /**
      * Inverse mapping, so 57 gives round(11.99) = 12.
      */
-    public static int getResolution(final int resolution) {
-        return Math.round(MAP_RADIUS_MIN + ((float) (MAP_RADIUS_MAX - MAP_RADIUS_MIN) * (float) resolution / 100.0f));
+    public static int getResolution(final int resolutionPercent) {
+        return Math.round(MAP_RADIUS_MIN + ((float) (MAP_RADIUS_MAX - MAP_RADIUS_MIN) * (float) resolutionPercent / 100.0f));
     }
 
     /**

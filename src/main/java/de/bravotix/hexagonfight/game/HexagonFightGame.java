@@ -462,8 +462,8 @@ public class HexagonFightGame {
 	}
 
 	public boolean isActivePlayer(HexagonFightPlayer player) {
-		final HexagonFightPlayer aPlayer = this.getActivePlayer();
-		return aPlayer == null ? false : aPlayer.equals(player);
+		final HexagonFightPlayer activePlayer = this.getActivePlayer();
+		return activePlayer == null ? false : activePlayer.equals(player);
 	}
 
 	public List<HexagonFightPlayer> getPlayers() {

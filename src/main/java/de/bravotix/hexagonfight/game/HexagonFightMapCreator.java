@@ -61,7 +61,7 @@ public class HexagonFightMapCreator {
 				}
 				while(deletedAreas > 0);
 				// Positions and neighbours need the final cell-to-area assignment.
-				setAreaPostion();
+				setAreaPosition();
 				setAreaNeighbors();
 			}
 		}
@@ -112,12 +112,12 @@ public class HexagonFightMapCreator {
 				areas.remove(area);
 			}
 		}
-		setAreaPostion();
+		setAreaPosition();
 		setAreaNeighbors();
 	}
 	
 	private void setMapSize() {
-		int maxIdx = 0;
+		int maxColumn = 0;
 		int maxRow = 0;
 		for(int[] mapCells : config.getMap()) {
 			// map cells
@@ -125,11 +125,11 @@ public class HexagonFightMapCreator {
 				int column = mapCells[i];
 				int row = mapCells[i + 1];
 				if(row > maxRow) maxRow = row;
-				if(column > maxIdx) maxIdx = column;
+				if(column > maxColumn) maxColumn = column;
 			}
 		}
 		// Largest index plus one: highest column 9 and highest row 4 give a 10 × 5 grid.
-		config.setMapCellsWidth(maxIdx + 1);
+		config.setMapCellsWidth(maxColumn + 1);
 		config.setMapCellsHeight(maxRow + 1);
 		LOGGER.debug("setMapSize: map width <" + config.getMapCellsWidth() + "> height <" + config.getMapCellsHeight() + ">");
 	}
@@ -390,7 +390,7 @@ public class HexagonFightMapCreator {
 		}
 	}
 	
-	private void setAreaPostion() {
+	private void setAreaPosition() {
 		for(HexagonFightArea area : areas) {
 			Integer columnLeft = null;
 			Integer columnRight = null;

@@ -136,20 +136,20 @@ public class HexagonFightPlayer implements Serializable {
 			amount = 1;
 			List<HexagonFightArea> restAreas = new ArrayList<HexagonFightArea>(areas);
 			while(!restAreas.isEmpty()) {
-				List<HexagonFightArea> possibleCells = new ArrayList<HexagonFightArea>();
-				possibleCells.add(restAreas.get(0));
-				for(int i=0; i<possibleCells.size(); i++) {
-					HexagonFightArea cell = possibleCells.get(i);
-					if(cell.getNeighbors() != null && !cell.getNeighbors().isEmpty()) {
-						for(HexagonFightArea nextNeighbor : cell.getNeighbors()) {
+				List<HexagonFightArea> connectedAreas = new ArrayList<HexagonFightArea>();
+				connectedAreas.add(restAreas.get(0));
+				for(int i=0; i<connectedAreas.size(); i++) {
+					HexagonFightArea area = connectedAreas.get(i);
+					if(area.getNeighbors() != null && !area.getNeighbors().isEmpty()) {
+						for(HexagonFightArea nextNeighbor : area.getNeighbors()) {
 							if(this.equals(nextNeighbor.getPlayer()) && 
-									!possibleCells.contains(nextNeighbor)) 
-								possibleCells.add(nextNeighbor);
+									!connectedAreas.contains(nextNeighbor)) 
+								connectedAreas.add(nextNeighbor);
 						}
 					}
 				}
-				if(amount < possibleCells.size()) amount = possibleCells.size();
-				restAreas.removeAll(possibleCells);
+				if(amount < connectedAreas.size()) amount = connectedAreas.size();
+				restAreas.removeAll(connectedAreas);
 			}
 		}
 		return amount;

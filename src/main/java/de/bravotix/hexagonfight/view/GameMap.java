@@ -564,10 +564,10 @@ public class GameMap extends View implements OnTouchListener {
         // with pan and zoom to map the last touch back onto a cell. Returns null when that
         // position has no cell.
         final float radius = this.radius * this.screenFactor;
-        final float xAxis = this.deltaX * this.screenFactor;
+        final float deltaX = this.deltaX * this.screenFactor;
         final float paddingX = this.padding * this.screenFactor;
 
-        final int[] cellPosition = MapUtils.getCellByTouch(radius, xAxis, paddingX, this.mLastTouchX, this.mLastTouchY,
+        final int[] cellPosition = MapUtils.getCellByTouch(radius, deltaX, paddingX, this.mLastTouchX, this.mLastTouchY,
                 this.mPosX, this.mPosY, this.mScaleFactor);
 
         final HexagonFightCell cell = this.game.getCellByCoords(cellPosition[0], cellPosition[1]);
@@ -914,7 +914,7 @@ public class GameMap extends View implements OnTouchListener {
         final List<DrawingJob> result = new ArrayList<DrawingJob>();
 
         final long now = System.currentTimeMillis();
-        Long lastAreaFireTime = null;
+        Long minDuration = null;
 
         // check jobs
         synchronized (this.drawingJobs) {
@@ -923,14 +923,14 @@ public class GameMap extends View implements OnTouchListener {
                 // Jobs with no remaining delay are handed to this draw; of the rest only the
                 // shortest delay is kept, and one delayed invalidate is posted for it so those
                 // jobs get another onDraw.
-                final long fireTime = job.getFireTimeDuration(now);
+                final long duration = job.getFireTimeDuration(now);
 
-                if (fireTime <= 0) {
+                if (duration <= 0) {
                     // fire immediate
                     result.add(job);
-                } else if (lastAreaFireTime == null || fireTime < lastAreaFireTime) {
+                } else if (minDuration == null || duration < minDuration) {
                     // fire delayed
-                    lastAreaFireTime = fireTime;
+                    minDuration = duration;
                 }
             }
 
@@ -941,8 +941,8 @@ public class GameMap extends View implements OnTouchListener {
         }
 
         // schedule for next fire
-        if (lastAreaFireTime != null) {
-            this.postDelayed(this.invalidate, lastAreaFireTime);
+        if (minDuration != null) {
+            this.postDelayed(this.invalidate, minDuration);
         }
 
         return result;

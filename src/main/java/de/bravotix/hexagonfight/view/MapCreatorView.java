@@ -239,11 +239,11 @@ public class MapCreatorView extends View implements View.OnTouchListener {
     /**
      * Sets the zoom factor. If you change the zoom level from outside treat with this method.
      * 
-     * @param mScaleFactor New zoom factor.
+     * @param zoomFactor New zoom factor.
      */
-    public void setZoomFactor(final float mScaleFactor) {
+    public void setZoomFactor(final float zoomFactor) {
         final float oldzoomFactor = this.mScaleFactor;
-        this.mScaleFactor = mScaleFactor;
+        this.mScaleFactor = zoomFactor;
         centerOnZoom(oldzoomFactor, getWidth() / 2, getHeight() / 2);
         invalidate();
     }
@@ -351,8 +351,8 @@ public class MapCreatorView extends View implements View.OnTouchListener {
             // SparseArray keys are sorted ascending, so the last key is the largest. The new key
             // is therefore unused, and existing areas keep their keys, and with them their
             // colours.
-            final int i = areas.size() == 0 ? 0 : areas.keyAt(areas.size() - 1) + 1;
-            areas.put(i, new ArrayList<Point>(selectedCells));
+            final int newKey = areas.size() == 0 ? 0 : areas.keyAt(areas.size() - 1) + 1;
+            areas.put(newKey, new ArrayList<Point>(selectedCells));
             this.selectedCells.clear();
             // Plain cells are redrawn before the areas, so the new area's fill covers its cells,
             // which are still drawn as selected.
@@ -444,27 +444,27 @@ public class MapCreatorView extends View implements View.OnTouchListener {
 
     public void loadMap(final int[][] map) {
         if (map != null) {
-            int mapWidth = 0;
-            int mapHeight = 0;
+            int maxColumn = 0;
+            int maxRow = 0;
             int counter = 0;
             for (final int[] points : map) {
                 final List<Point> cells = new ArrayList<Point>();
                 for (int i = 0; i < points.length; i = i + 2) {
                     final int col = points[i];
                     final int row = points[i + 1];
-                    if (row > mapHeight) {
-                        mapHeight = row;
+                    if (row > maxRow) {
+                        maxRow = row;
                     }
-                    if (col > mapWidth) {
-                        mapWidth = col;
+                    if (col > maxColumn) {
+                        maxColumn = col;
                     }
                     cells.add(new Point(col, row));
                 }
                 areas.put(counter, cells);
                 counter++;
             }
-            this.mapWidth = mapWidth + 1;
-            this.mapHeight = mapHeight + 1;
+            this.mapWidth = maxColumn + 1;
+            this.mapHeight = maxRow + 1;
         }
     }
 
@@ -604,7 +604,7 @@ public class MapCreatorView extends View implements View.OnTouchListener {
         final float padding = this.padding * screenFactor;
         final float deltaY = radius / 2;
         final float hexWidth = deltaX * 2;
-        final float hexHeight = radius * 1.5f;
+        final float rowHeight = radius * 1.5f;
         final Map<GameMapPoint, GameMapPoint> lines = new HashMap<GameMapPoint, GameMapPoint>();
         for (final Point cell : cells) {
             final List<Point> neighbors = new ArrayList<Point>();
@@ -622,7 +622,7 @@ public class MapCreatorView extends View implements View.OnTouchListener {
                 // half a cell. At radius 15, density 1 and padding 40, cell x=2, y=1 starts at
                 // (91.96, 62.5) and corner2 is (104.95, 85).
                 float start_x = padding + cell.x * hexWidth;
-                final float start_y = padding + cell.y * hexHeight;
+                final float start_y = padding + cell.y * rowHeight;
                 if (cell.y % 2 == 0) {
                     start_x += deltaX;
                 }

@@ -48,17 +48,17 @@ public class MapUtils {
 	 * calculate the position in selected map for given touch parameters
 	 * @return row and column of the touched cell
 	 */
-	public static int[] getCellByTouch(float ymin, float xlen, float startPosDelta, float x, float y, float translateX, float translateY, float startZoomFactor ) {
-		float len = 2 * xlen;
-		float len2 = ymin * 1.5f;
+	public static int[] getCellByTouch(float ylen, float xlen, float startPosDelta, float x, float y, float translateX, float translateY, float zoomFactor ) {
+		float columnWidth = 2 * xlen;
+		float rowHeight = ylen * 1.5f;
 		// Undoes translation, then zoom; the (int) casts truncate toward zero, so positions just
 		// before the origin also map to 0. Odd rows sit xlen left of even rows (see getCellPath).
-		float xPos = (x - translateX) / startZoomFactor;
-		float yPos = (y - translateY) / startZoomFactor;
+		float xPos = (x - translateX) / zoomFactor;
+		float yPos = (y - translateY) / zoomFactor;
 		float localX = xPos - startPosDelta;
 		float localY = yPos - startPosDelta;
-		float j = localY / len2;
-		float i = ((int) j % 2 == 1 ? localX + xlen : localX) / len;
+		float j = localY / rowHeight;
+		float i = ((int) j % 2 == 1 ? localX + xlen : localX) / columnWidth;
 
 		return new int[]{(int) j ,(int) i};
 	}

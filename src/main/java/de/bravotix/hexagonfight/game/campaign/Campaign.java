@@ -63,14 +63,14 @@ public abstract class Campaign {
 	/**
 	 * set the stored stats of all maps to the given state
 	 */
-	public void setStats(boolean bool) {
+	public void setStats(boolean won) {
 		// Settings stay null when the campaign was built without a context, and then nothing is
 		// written. mapWon follows the preferences.
 		if (this.settings != null) {
 			SharedPreferences.Editor editor = this.settings.edit();
 			for (String key : this.getMapIds()) {
-				editor.putBoolean(key, bool);
-				this.mapWon.put(key, bool);
+				editor.putBoolean(key, won);
+				this.mapWon.put(key, won);
 			}
 			editor.commit();
 		}
@@ -82,8 +82,8 @@ public abstract class Campaign {
 	public int getWonMapsCount() {
 		int count = 0;
 		if (this.mapWon != null && !this.mapWon.isEmpty())
-			for (Boolean bool : this.mapWon.values())
-				if (bool)
+			for (Boolean won : this.mapWon.values())
+				if (won)
 					count++;
 		return count;
 	}
