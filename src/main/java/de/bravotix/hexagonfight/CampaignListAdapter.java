@@ -46,8 +46,7 @@ public class CampaignListAdapter extends BaseExpandableListAdapter implements Vi
     @Override
     public Object getChild(int parent, int child) {
         Campaign camp = campaignList.get(parent);
-        String childText = camp.getMapName(child, context);
-        return childText;
+        return camp.getMapName(child, context);
     }
 
     @Override

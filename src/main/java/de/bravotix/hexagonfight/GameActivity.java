@@ -493,7 +493,7 @@ public class GameActivity extends Activity implements OnClickListener, GameMap.C
         int attacks = calcResult[1];
         int points = calcResult[2];
         TextView text = (TextView) pwView.findViewById(R.id.gameEndTextCredits);
-        text.setText("" + getString(R.string.inventory_game_end_text, attacks, areas, points));
+        text.setText(getString(R.string.inventory_game_end_text, attacks, areas, points));
         InventoryActivity.increaseCredits(points, this);
     }
 
@@ -545,8 +545,7 @@ public class GameActivity extends Activity implements OnClickListener, GameMap.C
 
     private View createGameEndWindowView() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View pwView = inflater.inflate(R.layout.game_end_dialog, (ViewGroup) findViewById(R.id.gameEndDialog));
-        return pwView;
+        return inflater.inflate(R.layout.game_end_dialog, (ViewGroup) findViewById(R.id.gameEndDialog));
     }
 
     private final Runnable closeZoomSeekBar = new Runnable() {
@@ -855,8 +854,7 @@ public class GameActivity extends Activity implements OnClickListener, GameMap.C
 
     private View createMoveStrengthWindowView() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View pwView = inflater.inflate(R.layout.game_map_move_strength, (ViewGroup) findViewById(R.id.moveStrengthDialog));
-        return pwView;
+        return inflater.inflate(R.layout.game_map_move_strength, (ViewGroup) findViewById(R.id.moveStrengthDialog));
     }
 
     private PopupWindow createMoveStrengthPopup(View pwView) {

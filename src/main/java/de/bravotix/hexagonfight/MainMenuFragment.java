@@ -94,7 +94,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener
 						// A failed download returns an empty string, which makes valueOf throw.
 						// The exception is only logged and the notice stays hidden.
 						Integer onlineNumber = Integer.valueOf(downloadText(System.getProperty("hexagonfight.versionUrl", VERSION_URL)));
-						if (onlineNumber.intValue() > manifestNumber.intValue())
+						if (onlineNumber > manifestNumber)
 							{
 							// Views may only be touched on the UI thread, so the visibility change
 							// is posted back to it, through its handler: a View.post before the

@@ -89,7 +89,7 @@ public class StatisticActivity extends Activity {
 		editor.putLong(TIME_TOTAL, total);
 		// This is the average over all games including this one. For example, 95000 ms in total
 		// over 2 games stores 47500.
-		editor.putLong(TIME_AVG, Math.round(total / Double.valueOf(mapsTotal)));
+		editor.putLong(TIME_AVG, Math.round(total / (double) mapsTotal));
 		
 		long attacked = settings.getLong(AREA_ATTACKED, 0) + stat.getAreasAttacked();
 		long conquered = settings.getLong(AREA_CONQUERED, 0) + stat.getAreasConquered();
@@ -243,8 +243,8 @@ public class StatisticActivity extends Activity {
 		// Skipped when no game was played, because the ratio would be undefined. For example, 3
 		// won of 7 shows as "3     43%".
 		if (total != 0) {
-			res[1] += "     " + Math.round(won / Double.valueOf(total) * 100) + "%";
-			res[2] += "     " + Math.round(lost / Double.valueOf(total) * 100) + "%";
+			res[1] += "     " + Math.round(won / (double) total * 100) + "%";
+			res[2] += "     " + Math.round(lost / (double) total * 100) + "%";
 		}
 		return res;
 	}
@@ -257,7 +257,7 @@ public class StatisticActivity extends Activity {
 		res[0] = String.valueOf(totalPlayers);
 		res[1] = String.valueOf(defeatedPlayers);
 		if (totalPlayers != 0) {
-			res[1] += "     " + Math.round(defeatedPlayers / Double.valueOf(totalPlayers) * 100) + "%";
+			res[1] += "     " + Math.round(defeatedPlayers / (double) totalPlayers * 100) + "%";
 		}
 		return res;
 	}
@@ -269,7 +269,7 @@ public class StatisticActivity extends Activity {
 		res[0] = String.valueOf(attacked);
 		res[1] = String.valueOf(conquered);
 		if (attacked != 0) {
-			res[1] += "     " + Math.round(conquered / Double.valueOf(attacked) * 100) + "%";
+			res[1] += "     " + Math.round(conquered / (double) attacked * 100) + "%";
 		}
 		return res;
 	}

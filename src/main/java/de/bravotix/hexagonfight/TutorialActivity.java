@@ -197,8 +197,7 @@ public class TutorialActivity extends GameActivity {
 	
 	protected View createTutorialWindowView() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE);
-		View pwView = inflater.inflate(R.layout.game_map_tutorial, (ViewGroup)findViewById(R.id.gameMapTutorialWindow));
-		return pwView;
+		return inflater.inflate(R.layout.game_map_tutorial, (ViewGroup)findViewById(R.id.gameMapTutorialWindow));
 	}
 	
 	protected PopupWindow createTutorialPopup(View pwView) {

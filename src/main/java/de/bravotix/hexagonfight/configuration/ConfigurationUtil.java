@@ -37,7 +37,7 @@ public class ConfigurationUtil {
      */
     public static int getGameSpeedPercentage(final Long millis) {
         final float percent =
-                millis < COMPUTER_SELECT_DELAY_DEFAULT ? (50.0f * (2.0f - ((float) 1.0f * millis / COMPUTER_SELECT_DELAY_DEFAULT))) : (50.0f - (((float) (millis - COMPUTER_SELECT_DELAY_DEFAULT) * 50.0f) / (float) (COMPUTER_SELECT_DELAY_MAX - COMPUTER_SELECT_DELAY_DEFAULT)));
+                millis < COMPUTER_SELECT_DELAY_DEFAULT ? (50.0f * (2.0f - (1.0f * millis / COMPUTER_SELECT_DELAY_DEFAULT))) : (50.0f - (((float) (millis - COMPUTER_SELECT_DELAY_DEFAULT) * 50.0f) / (float) (COMPUTER_SELECT_DELAY_MAX - COMPUTER_SELECT_DELAY_DEFAULT)));
         return Math.round(percent);
     }
 

@@ -164,8 +164,6 @@ public class HexagonFightMapCreator {
 		
 		for(HexagonFightCell cell : cells) {
 			if(cell.getNeighborsSize() == HexagonFightUtils.CELL_DIRECTIONS) continue;
-			cell.getRow();
-			cell.getColumn();
 			List<Point> foundNeighbors = HexagonFightUtils.getNeighborCells(cell.getRow(), cell.getColumn(), config.getMapCellsWidth(), config.getMapCellsHeight());
 			for(Point neighborCoords : foundNeighbors) {
 				HexagonFightCell neighbor = getCellByCoords(neighborCoords.y, neighborCoords.x);

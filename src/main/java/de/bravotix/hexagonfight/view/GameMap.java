@@ -130,7 +130,7 @@ public class GameMap extends View implements OnTouchListener {
     /**
      * Half a hexagon's width for the given radius; radius 8 gives about 6.93.
      */
-    private float deltaX = (float) ((((double) radius) * Math.sqrt(3)) / 2);
+    private float deltaX = (float) ((radius * Math.sqrt(3)) / 2);
     private int padding = 20;
     private float strokeWidth = 1.5f;
 

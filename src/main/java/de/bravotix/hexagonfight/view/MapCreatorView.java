@@ -192,7 +192,7 @@ public class MapCreatorView extends View implements View.OnTouchListener {
             p.setStyle(Paint.Style.FILL);
             p.setStrokeCap(Paint.Cap.ROUND);
             p.setStrokeWidth(strokeWidth * screenFactor);
-            p.setColor(color.intValue());
+            p.setColor(color);
             p.setAntiAlias(true);
             this.areaColors.add(p);
         }
@@ -343,7 +343,7 @@ public class MapCreatorView extends View implements View.OnTouchListener {
             final List<Point> removedAreas = new ArrayList<Point>();
             if (!remove.isEmpty()) {
                 for (final Integer id : remove) {
-                    removedAreas.addAll(areas.get(id.intValue()));
+                    removedAreas.addAll(areas.get(id));
                     areas.remove(id);
                 }
             }
@@ -585,7 +585,7 @@ public class MapCreatorView extends View implements View.OnTouchListener {
                     clearPath(path);
                     // The colour comes from the key modulo the palette size, so areaColors must
                     // not be empty.
-                    this.areaCanvas.drawPath(path, this.areaColors.get(id.intValue() % this.areaColors.size()));
+                    this.areaCanvas.drawPath(path, this.areaColors.get(id % this.areaColors.size()));
                     this.areaCanvas.drawPath(path, this.areaLinePaint);
                 }
             }
@@ -626,21 +626,21 @@ public class MapCreatorView extends View implements View.OnTouchListener {
                 if (cell.y % 2 == 0) {
                     start_x += deltaX;
                 }
-                final GameMapPoint corner0 = new GameMapPoint(Float.valueOf(start_x), Float.valueOf(start_y));
+                final GameMapPoint corner0 = new GameMapPoint(start_x, start_y);
 
                 final float right_x = start_x + deltaX;
                 final float tmp = start_y + deltaY;
-                final GameMapPoint corner1 = new GameMapPoint(Float.valueOf(right_x), Float.valueOf(tmp));
+                final GameMapPoint corner1 = new GameMapPoint(right_x, tmp);
 
-                final GameMapPoint corner2 = new GameMapPoint(Float.valueOf(right_x), Float.valueOf(tmp + radius));
+                final GameMapPoint corner2 = new GameMapPoint(right_x, tmp + radius);
 
-                final GameMapPoint corner3 = new GameMapPoint(Float.valueOf(start_x), Float.valueOf(start_y + 2
-                        * radius));
+                final GameMapPoint corner3 = new GameMapPoint(start_x, start_y + 2
+                        * radius);
 
                 final float left_x = start_x - deltaX;
-                final GameMapPoint corner4 = new GameMapPoint(Float.valueOf(left_x), Float.valueOf(tmp + radius));
+                final GameMapPoint corner4 = new GameMapPoint(left_x, tmp + radius);
 
-                final GameMapPoint corner5 = new GameMapPoint(Float.valueOf(left_x), Float.valueOf(tmp));
+                final GameMapPoint corner5 = new GameMapPoint(left_x, tmp);
 
                 if (directions.contains(0)) {
                     lines.put(corner0, corner1);

@@ -205,8 +205,7 @@ public abstract class Campaign {
 			if ((ids != null) && !ids.isEmpty()) {
 				for (String key : ids) {
 					// Ids never stored count as not won.
-					boolean bool = settings.getBoolean(key, false);
-					mapWon.put(key, bool);
+					mapWon.put(key, settings.getBoolean(key, false));
 				}
 			}
 		}
