@@ -39,6 +39,7 @@ import de.bravotix.hexagonfight.configuration.ConfigurationUtil;
 import de.bravotix.hexagonfight.game.HexagonFightAttackResult;
 import de.bravotix.hexagonfight.game.HexagonFightGame;
 import de.bravotix.hexagonfight.game.HexagonFightGameStatistic;
+import de.bravotix.hexagonfight.game.HexagonFightMapCreator;
 import de.bravotix.hexagonfight.game.HexagonFightMove;
 import de.bravotix.hexagonfight.game.HexagonFightPlayer;
 import de.bravotix.hexagonfight.view.DrawingJob;
@@ -765,8 +766,8 @@ public class GameActivity extends Activity implements OnClickListener, GameMap.C
         // Dice that can be moved into each side while keeping at least 1 on the giver and at most
         // 8 on the receiver. For example, left 3 and right 6 give leftValue min(5,5)=5 and
         // rightValue min(2,2)=2.
-        final int leftValue = Math.min(8 - leftDices, rightDices - 1);
-        final int rightValue = Math.min(8 - rightDices, leftDices - 1);
+        final int leftValue = Math.min(HexagonFightMapCreator.STRENGTH_PER_AREA_MAX - leftDices, rightDices - 1);
+        final int rightValue = Math.min(HexagonFightMapCreator.STRENGTH_PER_AREA_MAX - rightDices, leftDices - 1);
 
         // Width of the slider range. With 3 and 6 dice, sum is 7: progress 0 gives 8|1, progress
         // 100 gives 1|8, and the total stays 9.
@@ -940,7 +941,7 @@ public class GameActivity extends Activity implements OnClickListener, GameMap.C
 
         // Both bars are scaled to the larger dice count times 6. For example, 3 against 2 dice
         // gives max 18, so an attack sum of 12 shows as 67 and a defence sum of 9 as 50.
-        final float max = Math.max(attackResult.getDicesFrom().size(), attackResult.getDicesTo().size()) * 6;
+        final float max = Math.max(attackResult.getDicesFrom().size(), attackResult.getDicesTo().size()) * HexagonFightGame.DICE_VALUE_MAX;
         final int attackValue = Math.round(attackResult.getSumFrom() / max * 100);
         final int defenseValue = Math.round(attackResult.getSumTo() / max * 100);
 

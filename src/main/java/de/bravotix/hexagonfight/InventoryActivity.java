@@ -3,6 +3,7 @@ package de.bravotix.hexagonfight;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -337,7 +338,7 @@ public class InventoryActivity
 		if (activity != null && type != null)
 			{
 			SharedPreferences settings = activity.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 			String key = null;
 			// Keys must match getTypekey, or reads and writes go to different entries.
 			switch(type)
@@ -364,7 +365,7 @@ public class InventoryActivity
 		if (activity != null && type != null)
 			{
 			SharedPreferences settings = activity.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = settings.edit();
 
@@ -388,7 +389,7 @@ public class InventoryActivity
 		if (activity != null && type != null && units > 0)
 			{
 			SharedPreferences settings = activity.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = settings.edit();
 
@@ -448,7 +449,7 @@ public class InventoryActivity
 	private static void addCredits(int points, Activity activity)
 		{
 		SharedPreferences settings = activity.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 
@@ -470,7 +471,7 @@ public class InventoryActivity
 		if (activity != null)
 			{
 			SharedPreferences settings = activity.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 			credits = settings.getInt(CREDITS, CREDITS_DEF_VALUE);
 			}
 

@@ -73,10 +73,10 @@ public class MapCreatorActivity extends Activity implements View.OnClickListener
 
     private void initialiseFields() {
         gamemapWidthSeekBar = (SeekBar) findViewById(R.id.config_map_width);
-        gamemapWidthSeekBar.setProgress(ConfigurationUtil.getMapSizePercentage(47));
+        gamemapWidthSeekBar.setProgress(ConfigurationUtil.getMapSizePercentage(ConfigurationUtil.MAP_CELLS_WIDTH_DEFAULT));
         gamemapWidthSeekBar.setOnSeekBarChangeListener(this);
         gamemapHeightSeekBar = (SeekBar) findViewById(R.id.config_map_height);
-        gamemapHeightSeekBar.setProgress(ConfigurationUtil.getMapSizePercentage(25));
+        gamemapHeightSeekBar.setProgress(ConfigurationUtil.getMapSizePercentage(ConfigurationUtil.MAP_CELLS_HEIGHT_DEFAULT));
         gamemapHeightSeekBar.setOnSeekBarChangeListener(this);
     }
 
@@ -161,8 +161,8 @@ public class MapCreatorActivity extends Activity implements View.OnClickListener
     private void resetMapSize() {
         // These setProgress calls fire onProgressChanged only when the value actually changes,
         // which resizes the map and refreshes the list.
-        gamemapWidthSeekBar.setProgress(ConfigurationUtil.getMapSizePercentage(47));
-        gamemapHeightSeekBar.setProgress(ConfigurationUtil.getMapSizePercentage(25));
+        gamemapWidthSeekBar.setProgress(ConfigurationUtil.getMapSizePercentage(ConfigurationUtil.MAP_CELLS_WIDTH_DEFAULT));
+        gamemapHeightSeekBar.setProgress(ConfigurationUtil.getMapSizePercentage(ConfigurationUtil.MAP_CELLS_HEIGHT_DEFAULT));
     }
 
     private void connectCells() {

@@ -124,7 +124,7 @@ public class ConfigurationActivity extends FragmentActivity {
    * load game configuration stored in a preferences file
    */
   private void loadConfig() {
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     loadConfig(settings);
   }
 
@@ -142,7 +142,7 @@ public class ConfigurationActivity extends FragmentActivity {
         mainConfig =  null;
       }
       else {
-        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         mainConfig =  loadConfig(settings);
       }
     }
@@ -225,8 +225,8 @@ public class ConfigurationActivity extends FragmentActivity {
     mainConfig.setComputerSelectDelay(settings.getLong(GAMESPEED, ConfigurationUtil.COMPUTER_SELECT_DELAY_DEFAULT));
     mainConfig.setZoomFactor(settings.getFloat(ZOOM, 1.0f));
     mainConfig.setCellRadius(settings.getInt(RESOLUTION, 8));
-    mainConfig.setMapCellsWidth(settings.getInt(GAMEMAP_WIDTH, 47));
-    mainConfig.setMapCellsHeight(settings.getInt(GAMEMAP_HEIGHT, 25));
+    mainConfig.setMapCellsWidth(settings.getInt(GAMEMAP_WIDTH, ConfigurationUtil.MAP_CELLS_WIDTH_DEFAULT));
+    mainConfig.setMapCellsHeight(settings.getInt(GAMEMAP_HEIGHT, ConfigurationUtil.MAP_CELLS_HEIGHT_DEFAULT));
 
     return mainConfig;
   }
@@ -235,7 +235,7 @@ public class ConfigurationActivity extends FragmentActivity {
    * collects all configuration data from tabs and stores to preferences
    */
   public void saveConfig() {
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
 
     // A tab's fragment is found only if that tab was created. For a tab never opened, the values

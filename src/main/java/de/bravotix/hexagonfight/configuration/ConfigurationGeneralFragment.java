@@ -144,8 +144,8 @@ public class ConfigurationGeneralFragment extends Fragment implements View.OnCli
    */
   private void resetMapSize() {
     // 47 x 25 is the default map size used in ConfigurationActivity.loadConfig.
-    gamemapWidthSeekBar.setProgress(ConfigurationUtil.getMapSizePercentage(47));
-    gamemapHeightSeekBar.setProgress(ConfigurationUtil.getMapSizePercentage(25));
+    gamemapWidthSeekBar.setProgress(ConfigurationUtil.getMapSizePercentage(ConfigurationUtil.MAP_CELLS_WIDTH_DEFAULT));
+    gamemapHeightSeekBar.setProgress(ConfigurationUtil.getMapSizePercentage(ConfigurationUtil.MAP_CELLS_HEIGHT_DEFAULT));
   }
   
   /*

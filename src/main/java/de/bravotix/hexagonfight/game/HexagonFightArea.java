@@ -131,7 +131,7 @@ public class HexagonFightArea implements Serializable {
         if (cells != null && !cells.isEmpty()) {
             for (final HexagonFightCell cell : cells) {
 
-                if (cell.getNeighborsSize() < 6) {
+                if (cell.getNeighborsSize() < HexagonFightUtils.CELL_DIRECTIONS) {
                     borderCells.add(cell);
                 } else {
                     for (final HexagonFightCell neighbor : cell.getNeighbors()) {

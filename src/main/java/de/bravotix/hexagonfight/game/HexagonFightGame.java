@@ -274,7 +274,7 @@ public class HexagonFightGame {
 		final int dicesToSet = player.calculateDicesToSet();
 		List<HexagonFightArea> playerAreas = new ArrayList<HexagonFightArea>();
 		for (HexagonFightArea area : player.getAreas()) {
-			if (area.getDices() < 8) {
+			if (area.getDices() < HexagonFightMapCreator.STRENGTH_PER_AREA_MAX) {
 				playerAreas.add(area);
 			}
 		}
@@ -282,7 +282,7 @@ public class HexagonFightGame {
 		for (int i = 0; i < dicesToSet && !playerAreas.isEmpty(); i++) {
 			HexagonFightArea randomArea = playerAreas.get(this.randomSrc.nextInt(playerAreas.size()));
 			randomArea.increaseDices();
-			if (randomArea.getDices() == 8) {
+			if (randomArea.getDices() == HexagonFightMapCreator.STRENGTH_PER_AREA_MAX) {
 				playerAreas.remove(randomArea);
 			}
 		}

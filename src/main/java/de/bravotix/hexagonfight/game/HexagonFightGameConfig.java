@@ -48,8 +48,8 @@ public class HexagonFightGameConfig implements Serializable {
 	 */
 	private final Random randomSrc = new Random(System.nanoTime());
 
-	private int mapCellsWidth = 47;
-	private int mapCellsHeight = 25;
+	private int mapCellsWidth = ConfigurationUtil.MAP_CELLS_WIDTH_DEFAULT;
+	private int mapCellsHeight = ConfigurationUtil.MAP_CELLS_HEIGHT_DEFAULT;
 
 	private List<HexagonFightPlayer> players;
 	private List<HexagonFightArea> areas;

@@ -324,7 +324,7 @@ public class HexagonFightMapCreator {
 			Map<HexagonFightCell, Integer> checkedSet = new HashMap<HexagonFightCell, Integer>();
 			for(HexagonFightCell cell : cellSet.keySet()) {
 				Integer neighbors = cellSet.get(cell);
-				if(neighbors >= 6) {
+				if(neighbors >= HexagonFightUtils.CELL_DIRECTIONS) {
 					for(HexagonFightCell neighbor : cell.getNeighbors()) {
 						if(area.equals(neighbor.getArea())) {
 							Integer neighborNeighbor = cellSet.get(neighbor);

@@ -16,6 +16,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import de.bravotix.hexagonfight.R;
+import de.bravotix.hexagonfight.configuration.ConfigurationUtil;
 import de.bravotix.hexagonfight.game.HexagonFightGameConfig;
 import de.bravotix.hexagonfight.game.HexagonFightUtils;
 import de.bravotix.util.InputWait;
@@ -99,8 +100,8 @@ public class MapCreatorView extends View implements View.OnTouchListener {
     private float strokeWidth = 1.5f;
     private int mBitmapWidth;
     private int mBitmapHeight;
-    private int mapWidth = 47;
-    private int mapHeight = 25;
+    private int mapWidth = ConfigurationUtil.MAP_CELLS_WIDTH_DEFAULT;
+    private int mapHeight = ConfigurationUtil.MAP_CELLS_HEIGHT_DEFAULT;
     private final List<Point> selectedCells;
     private final SparseArray<List<Point>> areas;
     private final List<Paint> areaColors;

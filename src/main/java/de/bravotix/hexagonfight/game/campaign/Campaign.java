@@ -190,8 +190,7 @@ public abstract class Campaign {
 	 */
 	private void readUserData() {
 		if (this.context != null) {
-			// Mode 0 is Context.MODE_PRIVATE.
-			this.settings = this.context.getSharedPreferences(this.getSharedPreferencesName(), 0);
+			this.settings = this.context.getSharedPreferences(this.getSharedPreferencesName(), Context.MODE_PRIVATE);
 			this.fillWonMap();
 		}
 	}
